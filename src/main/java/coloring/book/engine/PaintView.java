@@ -852,8 +852,6 @@ public class PaintView extends AppCompatImageView {
                     Log.d("magic", "draw: drawPath");
                     for (int j = 0; j < mp.paint.magicPaint.size(); j++) {
                         Log.d("magic", "draw: --with paint");
-                        mp.paint.magicPaint.get(j).setColor(colors[iter % 3]);
-                        iter++;
                         canvasLayer.drawPath(mp.pathes.get(i), mp.paint.magicPaint.get(j));
                     }
                 }

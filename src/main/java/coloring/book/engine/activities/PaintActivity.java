@@ -242,6 +242,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
         paintView.setZoomView(zoomView);
         paintView.setLifecycleListener(this);
         paintView.setOnPaintReady(this);
+        paintView.setGameEngine(((AllInOneActivity) getActivity()).mGameEngine);
         progressBar = view.findViewById(R.id.progressBar);
         int resAnimId = getResources().getIdentifier("progress_anim", "anim", getActivity().getPackageName());
         if (resAnimId != 0) {

@@ -15,6 +15,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
+import coloring.book.engine.activities.AllInOneActivity;
 import coloring.book.engine.activities.HomeActivity;
 
 import com.jalsanex.kids.coloring.book.R;
@@ -122,9 +123,9 @@ public class Consent {
 			@Override
 			public void onClick(View v) {
 				setConsentType(activity, CONSENT_TYPE_NOT_ACCEPTED);
-				// Withdrawing resets consent to 0 and restarts HomeActivity, which lets the
-				// consent dialog appear again.
-				activity.startActivity(new Intent(activity, HomeActivity.class));
+				// Withdrawing resets consent to 0 and restarts the activity that shows the home
+				// screen, which lets the consent dialog appear again.
+				activity.startActivity(new Intent(activity, AllInOneActivity.class));
 				activity.finish();
 			}
 		});

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalsanex.kids.coloring.book.R;
-import com.smsbackupandroid.lib.Settings;
 
 public class RateUs {
 
@@ -242,7 +241,7 @@ public class RateUs {
 	 * The default threshold is 4 calls that did not show the prompt.
 	 */
 	public static boolean showRate(Context context) {
-		boolean rated = Settings.getBoolean(context, "rated", false);
+		boolean rated = SettingsHelper.getBoolean(context, "rated", false);
 		if(rated){
 			return false;
 		}else{
@@ -255,7 +254,7 @@ public class RateUs {
 	 * while "rated" is false.
 	 */
 	public static boolean showRate(Context context, int rateCondition) {
-		boolean rated = Settings.getBoolean(context, "rated", false);
+		boolean rated = SettingsHelper.getBoolean(context, "rated", false);
 		if(rated){
 			return false;
 		}else{
@@ -268,7 +267,7 @@ public class RateUs {
 	 * A missing counter reads as 0.
 	 */
 	public static boolean isRateCondition(Context context, int rateCondition) {
-		int rate = Settings.getInt(context, "rate_condition", 0);
+		int rate = SettingsHelper.getInt(context, "rate_condition", 0);
 		return rate >= rateCondition;
 	}
 
@@ -276,14 +275,14 @@ public class RateUs {
 	 * Read-then-write with no locking, so calls racing each other can lose an increment.
 	 */
 	public static void updateRateCondition(Context context) {
-		int rate = Settings.getInt(context, "rate_condition", 0);
-		Settings.setInt(context, "rate_condition", rate + 1);
+		int rate = SettingsHelper.getInt(context, "rate_condition", 0);
+		SettingsHelper.setInt(context, "rate_condition", rate + 1);
 	}
 
 	/**
 	 * Zero restarts the wait for the full threshold.
 	 */
 	public static void resetRateCondition(Context context) {
-		Settings.setInt(context, "rate_condition", 0);
+		SettingsHelper.setInt(context, "rate_condition", 0);
 	}
 }
