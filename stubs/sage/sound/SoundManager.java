@@ -60,8 +60,7 @@ public abstract class SoundManager {
     }
 
     private int load(String assetPath) {
-        try {
-            AssetFileDescriptor descriptor = mContext.getAssets().openFd(assetPath);
+        try (AssetFileDescriptor descriptor = mContext.getAssets().openFd(assetPath)) {
             return mSoundPool.load(descriptor, 1);
         } catch (IOException e) {
             Log.w(TAG, "cannot load " + assetPath, e);

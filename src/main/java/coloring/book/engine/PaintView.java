@@ -717,6 +717,8 @@ public class PaintView extends AppCompatImageView {
                 }
             }
             try {
+                // The preview folder does not exist before the first save.
+                ptsFile.getParentFile().mkdirs();
                 FileWriter fw = new FileWriter(ptsFile);
                 for (int i = 0; i < points.size(); i++) {
                     fw.write(points.get(i).paintPointX + ";" +

@@ -14,7 +14,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /** The zoomable image view with touch that can be switched off, which saves what it shows. */
 public class ImageViewTouch2 extends ImageViewTouch {
-    private boolean touchEnabled = true;
+    private boolean touchEnabled;
 
     public ImageViewTouch2(Context context, AttributeSet attrs) {
         super(context, attrs);

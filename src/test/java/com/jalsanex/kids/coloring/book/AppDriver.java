@@ -66,8 +66,11 @@ public final class AppDriver {
         return app;
     }
 
+    /** The view of the screen on top (fragments are stacked in one container), else of the window. */
     public View find(int id) {
-        return activity.findViewById(id);
+        androidx.fragment.app.Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        View view = top != null && top.getView() != null ? top.getView().findViewById(id) : null;
+        return view != null ? view : activity.findViewById(id);
     }
 
     public void click(int id) {
@@ -85,7 +88,7 @@ public final class AppDriver {
     }
 
     public View galleryPage() {
-        RecyclerView pager = activity.findViewById(R.id.picturesPager);
+        RecyclerView pager = (RecyclerView) find(R.id.picturesPager);
         waitFor("the gallery page", () -> pager.getChildCount() > 0);
         return pager.getChildAt(0);
     }
@@ -98,9 +101,9 @@ public final class AppDriver {
 
     public void waitForPicture() {
         waitFor("the picture to load", () -> {
-            View paint = activity.findViewById(R.id.paint_view);
+            View paint = find(R.id.paint_view);
             return paint != null && paint.getVisibility() == View.VISIBLE
-                    && activity.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+                    && find(R.id.progressBar).getVisibility() == View.GONE;
         });
     }
 
