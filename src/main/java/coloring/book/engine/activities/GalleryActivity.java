@@ -398,7 +398,9 @@ public class GalleryActivity extends Fragment {
 
             for (int i = 0; i < files.length; i++) {
                 String fileName = files[i];
-                if (fileName.endsWith(".png")) {
+                // Only the pictures of sd itself: some asset listings (Robolectric's) also name
+                // the files of its subfolders, as "promo/1_rateus.png".
+                if (fileName.endsWith(".png") && !fileName.contains("/")) {
                     // A saved preview in the app's files dir replaces the bundled asset for
                     // display. assetsPicturesUrls always keeps the asset path, so the paint screen
                     // opens the original.
