@@ -432,6 +432,22 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
         // 1500 ms after the 800 ms fade-in ends and lasts 800 ms. The whole effect takes about
         // 3100 ms.
         fadeOut.setStartOffset(animation.getStartOffset() + 1500);
+        // The views stay hidden but for the time the two animations run.
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                ivCongratulations.setVisibility(View.INVISIBLE);
+                ivShadow.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
 
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -452,6 +468,8 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
         });
 
         ivCongratulations.clearAnimation();
+        ivCongratulations.setVisibility(View.VISIBLE);
+        ivShadow.setVisibility(View.VISIBLE);
         ivCongratulations.setAnimation(animation);
 
         ivShadow.clearAnimation();
