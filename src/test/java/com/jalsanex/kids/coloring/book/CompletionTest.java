@@ -84,4 +84,15 @@ public class CompletionTest {
         assertEquals(View.VISIBLE, gameView.getVisibility());
         assertNotNull(app.activity.mGameEngine);
     }
+
+    @Test
+    public void aMutedAppCelebratesWithoutTheWinSound() {
+        AppDriver app = AppDriver.start();
+        app.click(R.id.btnSound);
+        app.openPicture(2);
+        finishPage(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, app.find(R.id.gameView).getVisibility());
+        assertTrue(!logged("SoundManager", "play WinSound"));
+    }
 }
