@@ -87,10 +87,6 @@ public class GameEngine {
         }
     }
 
-    public boolean isRunning() {
-        return mUpdateThread != null;
-    }
-
     public void addGameObject(GameObject gameObject, int layer) {
         synchronized (mLayers) {
             mObjectsToAdd.add(gameObject);

@@ -16,12 +16,10 @@ import java.io.InputStream;
 public class StickerDrawable extends FeatherDrawable {
     private final Bitmap bitmap;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    private final String name;
     private boolean dropShadow;
 
     public StickerDrawable(Resources resources, InputStream stream, String name, String type) {
         bitmap = BitmapFactory.decodeStream(stream);
-        this.name = name;
     }
 
     public void setAntiAlias(boolean antiAlias) {
