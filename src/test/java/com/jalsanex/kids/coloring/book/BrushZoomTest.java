@@ -47,7 +47,7 @@ public class BrushZoomTest {
     static void chooseBrush(AppDriver app, int n) {
         app.click(R.id.btnBrushMenu);
         assertEquals(View.VISIBLE, app.find(R.id.brushMenu).getVisibility());
-        app.click(AppDriver.group(app.find(R.id.brushMenu)).getResources().getIdentifier("brush" + n, "id", app.activity.getPackageName()));
+        app.click(app.activity.getResources().getIdentifier("brush" + n, "id", app.activity.getPackageName()));
     }
 
     @Test
