@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,11 +25,6 @@ public class ImageViewTouch2 extends ImageViewTouch {
 
     public boolean isTouchEnabled() {
         return touchEnabled;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return touchEnabled && super.onTouchEvent(event);
     }
 
     /** Draws what lies over the picture (the stickers) onto a canvas in view coordinates. */
