@@ -511,7 +511,7 @@ public class PaintView extends AppCompatImageView {
 
             int cx = (int) ((width - w * loadScale) / 2);
             int cy = (int) ((height - h * loadScale) / 2);
-            loadMatrix.preTranslate(cx, cy);
+            loadMatrix.postTranslate(cx, cy);
 
             canvas.drawBitmap(bitmap, loadMatrix, new Paint(Paint.FILTER_BITMAP_FLAG));
         } else {
@@ -559,14 +559,16 @@ public class PaintView extends AppCompatImageView {
         Arrays.fill(newState.clearPixels, 0xFFFFFFFF);
         Arrays.fill(newState.markGlitterPixels, 0xFFFFFFFF);
 
-        // Recycle last bitmaps
-        recycleBitmap(state.outlineBitmap);
-        recycleBitmap(state.paintedBitmap);
-
         // Replace state
+        State oldState;
         synchronized (this) {
+            oldState = state;
             state = newState;
         }
+
+        // Recycle last bitmaps, which onDraw no longer reaches
+        recycleBitmap(oldState.outlineBitmap);
+        recycleBitmap(oldState.paintedBitmap);
         progressHandler.sendEmptyMessage(2);
     }
 
@@ -662,23 +664,20 @@ public class PaintView extends AppCompatImageView {
             // Each group is written as three objects in order, paths, brush number and color, and
             // a reader must consume them in that order.
             if (ptsMagicFile != null) {
-                try {
-                    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(ptsMagicFile));
+                try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(ptsMagicFile))) {
                     for (int i = 0; i < magicPathes.size(); i++) {
                         oos.writeObject(magicPathes.get(i).pathes);
                         oos.writeObject(magicPathes.get(i).brushNumber);
                         oos.writeObject(magicPathes.get(i).color);
                     }
                     oos.flush();
-                    oos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            try {
-                // Fills are written one per line as x;y;color;glitter, using the new values so
-                // replay reproduces the final picture.
-                FileWriter fw = new FileWriter(ptsFile);
+            // Fills are written one per line as x;y;color;glitter, using the new values so
+            // replay reproduces the final picture.
+            try (FileWriter fw = new FileWriter(ptsFile)) {
                 for (int i = 0; i < points.size(); i++) {
                     fw.write(points.get(i).paintPointX + ";" +
                             points.get(i).paintPointY + ";" +
@@ -686,7 +685,6 @@ public class PaintView extends AppCompatImageView {
                             points.get(i).newGlitter + "\n");
                 }
                 fw.flush();
-                fw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -703,23 +701,20 @@ public class PaintView extends AppCompatImageView {
                 drawArt(new Canvas(bmp));
             }
             if (ptsMagicFile != null) {
-                try {
-                    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(ptsMagicFile));
+                try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(ptsMagicFile))) {
                     for (int i = 0; i < magicPathes.size(); i++) {
                         oos.writeObject(magicPathes.get(i).pathes);
                         oos.writeObject(magicPathes.get(i).brushNumber);
                         oos.writeObject(magicPathes.get(i).color);
                     }
                     oos.flush();
-                    oos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            try {
-                // The preview folder does not exist before the first save.
-                ptsFile.getParentFile().mkdirs();
-                FileWriter fw = new FileWriter(ptsFile);
+            // The preview folder does not exist before the first save.
+            ptsFile.getParentFile().mkdirs();
+            try (FileWriter fw = new FileWriter(ptsFile)) {
                 for (int i = 0; i < points.size(); i++) {
                     fw.write(points.get(i).paintPointX + ";" +
                             points.get(i).paintPointY + ";" +
@@ -727,7 +722,6 @@ public class PaintView extends AppCompatImageView {
                             points.get(i).newGlitter + "\n");
                 }
                 fw.flush();
-                fw.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -736,12 +730,10 @@ public class PaintView extends AppCompatImageView {
     }
 
     public void saveFile(File imageFile, Bitmap bmp) {
-        try {
-            imageFile.getParentFile().mkdirs();
-            OutputStream fos = new FileOutputStream(imageFile);
+        imageFile.getParentFile().mkdirs();
+        try (OutputStream fos = new FileOutputStream(imageFile)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

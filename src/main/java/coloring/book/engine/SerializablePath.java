@@ -69,12 +69,9 @@ public class SerializablePath extends Path implements Serializable {
         super.moveTo(startPoint[0], startPoint[1]);
         for (int i = 0; i < myPathPoints.size(); i++) {
             float[] d = myPathPoints.get(i);
-            // A 5-length entry also falls into the else branch below and gets a moveTo after its
-            // quadTo. Only 4-length entries skip it.
             if (d.length == 5) {
                 super.quadTo(d[0], d[1], d[2], d[3]);
-            }
-            if (d.length == 4) {
+            } else if (d.length == 4) {
                 super.lineTo(d[0], d[1]);
             } else {
                 super.moveTo(d[0], d[1]);

@@ -95,11 +95,11 @@ public class StickerService {
                 sDrawable.setAntiAlias(true);
                 sDrawable.setDropShadow(false);
 
-                IOUtils.closeSilently(f_pack);
-
                 Tracker.recordTag(stickerName + ": Selected");
                 addSticker(sDrawable, rectf);
             } catch (java.lang.NullPointerException e) {
+            } finally {
+                IOUtils.closeSilently(f_pack);
             }
     }
 
@@ -128,8 +128,6 @@ public class StickerService {
                 StickerDrawable sDrawable = new StickerDrawable(activity.getResources(), is, stickerName, "custom sticker");
                 sDrawable.setAntiAlias(true);
                 sDrawable.setDropShadow(false);
-                IOUtils.closeSilently(f_pack);
-
                 Tracker.recordTag(stickerName + ": Selected");
 
                 // Keeps the current highlight's alpha across the content swap. This requires an
@@ -139,6 +137,8 @@ public class StickerService {
                 hv.changeContent(sDrawable);
                 hv.setAlpha(spr);
             } catch (java.lang.NullPointerException e) {
+            } finally {
+                IOUtils.closeSilently(f_pack);
             }
     }
 
@@ -239,8 +239,6 @@ public class StickerService {
                 sDrawable.setAntiAlias(true);
                 sDrawable.setDropShadow(false);
 
-                IOUtils.closeSilently(f_pack);
-
                 Tracker.recordTag(stickerName + ": Selected");
 
                 if (hv != null) {
@@ -296,6 +294,8 @@ public class StickerService {
 
                 ((ImageViewDrawableOverlay) mImageView).addHighlightView(hv);
             } catch (java.lang.NullPointerException e) {
+            } finally {
+                IOUtils.closeSilently(f_pack);
             }
     }
 

@@ -242,11 +242,17 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
         }
     }
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     @Override
     public void onReplace(String name, String param) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // One listener at a time, else each navigation adds another gallery refresh.
+        if (backStackListener != null) {
+            fragmentManager.removeOnBackStackChangedListener(backStackListener);
+        }
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 GalleryActivity fragment =
@@ -255,7 +261,8 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
                     fragment.updateGallery();
                 }
             }
-        });
+        };
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
 

@@ -85,6 +85,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -773,9 +774,8 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             if(file.exists()){
 
                 Log.d("AAA", "File Pathes Load = " + file.getPath());
-                try {
-                    ObjectInputStream input = new ObjectInputStream(new FileInputStream(file));
-                    // Reading ends with an exception at the end of the file.
+                try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(file))) {
+                    // Reading ends with an exception at the end of the file, which closes it.
                     for (int i = Integer.MAX_VALUE; i > 0; i--) {
                         StickerValues value = (StickerValues)input.readObject();
                         RectF rect = new RectF(value.left, value.top, value.right, value.bottom);
@@ -785,7 +785,6 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                         service.addSavedSticker(value.stickerName, rect, mt, value.rotation);
                         counter++;
                     }
-                    input.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
 
@@ -1027,15 +1026,15 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             mState.loadInProgress = true;
             mState.loadedResourceId = -1;
 
-            try {
-                // Tries the path as a bundled asset first and falls back to a plain file path, for
-                // user-made templates. If both fail, the bitmap stays null.
-                originalOutlineBitmap = BitmapFactory.decodeStream(getActivity().getAssets().open(asset));
+            // Tries the path as a bundled asset first and falls back to a plain file path, for
+            // user-made templates. If both fail, the bitmap stays null.
+            try (InputStream in = getActivity().getAssets().open(asset)) {
+                originalOutlineBitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
-                try {
-                    originalOutlineBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(asset)));
-                } catch (FileNotFoundException e1) {
+                try (InputStream in = new FileInputStream(new File(asset))) {
+                    originalOutlineBitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e1) {
                     e1.printStackTrace();
                 }
             }
@@ -1146,11 +1145,10 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             mImageView.saveToFile(preview, file);
 
 
-            try {
-                // Stickers are written as a sequence of serialized StickerValues with no count;
-                // loadFromPts reads until the stream ends. A picture with no stickers still gets
-                // an empty file.
-                ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePathes));
+            // Stickers are written as a sequence of serialized StickerValues with no count;
+            // loadFromPts reads until the stream ends. A picture with no stickers still gets
+            // an empty file.
+            try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePathes))) {
                 for (int i = 0; i < ((ImageViewDrawableOverlay) mImageView).getHighlightCount(); i++) {
 
                     DrawableHighlightView stickerView = ((ImageViewDrawableOverlay) mImageView).getHighlightViewAt(i);
@@ -1167,7 +1165,6 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                     output.writeObject(value);
                 }
                 output.flush();
-                output.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
 
@@ -1299,8 +1296,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             }
             mImageView.saveToFile(preview, file);
 
-            try {
-                ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePathes));
+            try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePathes))) {
                 for (int i = 0; i < ((ImageViewDrawableOverlay) mImageView).getHighlightCount(); i++) {
 
                     DrawableHighlightView stickerView = ((ImageViewDrawableOverlay) mImageView).getHighlightViewAt(i);
@@ -1317,7 +1313,6 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                     output.writeObject(value);
                 }
                 output.flush();
-                output.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
 
@@ -1333,6 +1328,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             // From API 29 the picture is copied into MediaStore under DCIM. Below that the file is
             // only handed to the media scanner and newImageUri stays null, so sharing does nothing
             // there.
+            String message = "Saved";
             if (android.os.Build.VERSION.SDK_INT >= 29) {
                 try {
                     newImageUri = copyBitmap(getActivity(), fileName);
@@ -1340,6 +1336,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newImageUri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    message = "Not saved";
                 }
             } else {
                 Uri contentUri = Uri.fromFile(new File(fileName));
@@ -1349,7 +1346,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             if (newImageUri != null && needShare) {
                 share(newImageUri);
             }
-            Toast.makeText(getActivity(), "Saved", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             if (savingDialog != null) {
                 savingDialog.setVisibility(View.INVISIBLE);
             }

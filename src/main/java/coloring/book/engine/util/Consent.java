@@ -126,6 +126,7 @@ public class Consent {
 				// Withdrawing resets consent to 0 and restarts the activity that shows the home
 				// screen, which lets the consent dialog appear again.
 				activity.startActivity(new Intent(activity, AllInOneActivity.class));
+				dialog.dismiss();
 				activity.finish();
 			}
 		});

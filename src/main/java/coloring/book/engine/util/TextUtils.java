@@ -15,8 +15,7 @@ public class TextUtils{
 	public static String readTextFromFile(File file){
 		String result="";
 		if(!file.exists()) return result;
-		try{ 
-		BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 		StringBuilder text = new StringBuilder();
 	    String line;
 	    while ((line = br.readLine()) != null) {
@@ -24,8 +23,6 @@ public class TextUtils{
 	    }
 	    text.trimToSize();
 	    result = text.toString();
-	    // An exception skips this close, leaving the reader open.
-	    br.close();
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
 		}catch(IOException e){

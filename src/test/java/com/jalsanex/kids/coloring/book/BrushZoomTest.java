@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import coloring.book.engine.PaintView;
+import coloring.book.engine.SerializablePath;
 import coloring.book.engine.ZoomView;
 
 /** Brushes, strokes, their undo/redo against fills, and zoom, through the paint screen. */
@@ -152,5 +155,22 @@ public class BrushZoomTest {
         Bitmap filled = paint.saveToBitmap();
         assertNotEquals(WHITE, filled.getPixel((int) cx, (int) cy));
         assertEquals(WHITE, filled.getPixel(3, 3));
+    }
+
+    @Test
+    public void aRebuiltStrokeGoesOnFromTheEndOfItsCurve() {
+        SerializablePath path = new SerializablePath();
+        path.moveTo(10, 10);
+        path.quadTo(60, 10, 110, 10);
+        path.lineTo(110, 110);
+        path.lineTo(110, 190); // the rebuild drops the last entry
+        path.loadPathPointsAsQuadTo();
+        Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        Paint pen = new Paint();
+        pen.setStyle(Paint.Style.STROKE);
+        pen.setStrokeWidth(4);
+        new Canvas(drawn).drawPath(path, pen);
+        assertNotEquals("the line starts at the curve's end", 0, drawn.getPixel(110, 60));
+        assertEquals(0, drawn.getPixel(85, 60));
     }
 }

@@ -95,7 +95,9 @@ public class DialogsTest {
         assertEquals(2, ran[0]);
 
         Consent.showWithdrawConsentDialog(app.activity);
-        click(shown(), R.id.buttonYes);
+        Dialog withdraw = shown();
+        click(withdraw, R.id.buttonYes);
+        assertFalse(withdraw.isShowing());
         assertEquals(Consent.CONSENT_TYPE_NOT_ACCEPTED, Consent.getConsentType(app.activity));
         Intent restart = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(AllInOneActivity.class.getName(), restart.getComponent().getClassName());

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.List;
 
+import coloring.book.engine.activities.GalleryActivity;
 import coloring.book.engine.util.SettingsHelper;
 
 /** Home, gallery, sound and the remove-ads purchase, from the app's own start. */
@@ -152,5 +153,20 @@ public class HomeTest {
         AppDriver.idle();
         app.waitForPicture();
         assertEquals("sd/b_square.png", app.activity.getSupportFragmentManager().findFragmentByTag("paint").getArguments().getString("assetPath"));
+    
+        // Back from the picture refreshes the gallery once, however often the screens changed before.
+        int[] refreshed = {0};
+        reopened.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshed[0]++;
+            }
+        });
+        app.click(R.id.btnBack);
+        AppDriver.waitFor("the gallery", () -> app.activity.getSupportFragmentManager().findFragmentByTag("paint") == null);
+        int onBack = refreshed[0];
+        refreshed[0] = 0;
+        ((GalleryActivity) app.activity.getSupportFragmentManager().findFragmentByTag("gallery")).updateGallery();
+        assertEquals("one refresh", refreshed[0], onBack);
     }
 }

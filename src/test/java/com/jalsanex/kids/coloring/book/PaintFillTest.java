@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -72,5 +76,22 @@ public class PaintFillTest {
         PaintView cleared = (PaintView) app.find(R.id.paint_view);
         assertEquals(WHITE, centre(cleared));
         assertTrue(!new File(app.activity.getFilesDir(), "dcim/ColoringBook/.previewsd/a_circle.pts").exists());
+    }
+
+    @Test
+    public void aWidePictureIsScaledToTheWidthAndCentred() {
+        AppDriver app = AppDriver.start();
+        app.openPicture(1);
+        PaintView paint = (PaintView) app.find(R.id.paint_view);
+        Bitmap wide = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(wide);
+        canvas.drawColor(Color.WHITE);
+        canvas.clipRect(0, 48, 200, 52);
+        canvas.drawColor(Color.BLACK); // a line across the picture's middle
+        paint.loadFromBitmap(wide, new Handler(Looper.getMainLooper()));
+        AppDriver.idle();
+        Bitmap loaded = paint.saveToBitmap();
+        assertNotEquals(WHITE, loaded.getPixel(loaded.getWidth() / 2, loaded.getHeight() / 2));
+        assertEquals(WHITE, loaded.getPixel(loaded.getWidth() / 2, loaded.getHeight() / 4));
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import coloring.book.engine.activities.AllInOneActivity;
 
@@ -80,6 +82,22 @@ public class SaveShareTest {
         Intent send = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aFailedCopyIsNotReportedAsSaved() {
+        AppDriver app = colouredPage(true);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        app.click(R.id.btnShare);
+        AppDriver.waitFor("the save to end", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Not saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app.activity).getNextStartedActivity());
     }
 
     @Test
