@@ -82,7 +82,6 @@ import com.unity3d.ads.UnityAdsShowOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -153,7 +153,7 @@ public class HomeTest {
         AppDriver.idle();
         app.waitForPicture();
         assertEquals("sd/b_square.png", app.activity.getSupportFragmentManager().findFragmentByTag("paint").getArguments().getString("assetPath"));
-    
+
         // Back from the picture refreshes the gallery once, however often the screens changed before.
         int[] refreshed = {0};
         reopened.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {

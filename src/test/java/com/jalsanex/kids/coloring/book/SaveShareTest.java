@@ -44,7 +44,7 @@ public class SaveShareTest {
         return app;
     }
 
-    static Uri expectNextMediaRow(AppDriver app, ByteArrayOutputStream out) {
+    static Uri expectNextMediaRow(AppDriver app, OutputStream out) {
         // The first row inserted gets id 1.
         Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
         shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, out);
@@ -87,8 +87,7 @@ public class SaveShareTest {
     @Test
     public void aFailedCopyIsNotReportedAsSaved() {
         AppDriver app = colouredPage(true);
-        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
-        shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, new OutputStream() {
+        expectNextMediaRow(app, new OutputStream() {
             @Override
             public void write(int b) throws IOException {
                 throw new IOException("disk full");
