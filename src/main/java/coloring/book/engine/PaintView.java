@@ -37,7 +37,7 @@ public class PaintView extends AppCompatImageView {
     public static final int MODE_FILL = 0;
     public static final int MODE_STROKE = 1;
 
-    private static final int ALPHA_TRESHOLD = 0xE0;
+    private static final int ALPHA_THRESHOLD = 0xE0;
 
     private ZoomView zoomView;
     private Context context;
@@ -535,9 +535,9 @@ public class PaintView extends AppCompatImageView {
             for (; p < j; p++) {
                 int v = DrawUtils.brightness(pixels[p]);
                 // Darkness becomes the outline alpha, so black lines stay opaque and white turns
-                // transparent; pixels darker than ALPHA_TRESHOLD are outside the fillable mask.
+                // transparent; pixels darker than ALPHA_THRESHOLD are outside the fillable mask.
                 int b = 255 - v;
-                newState.paintMask[p] = (byte) ((b < ALPHA_TRESHOLD) ? 1 : 0);
+                newState.paintMask[p] = (byte) ((b < ALPHA_THRESHOLD) ? 1 : 0);
                 pixels[p] = b << 24;
             }
             Progress.sendIncrementProgress(progressHandler, 1);

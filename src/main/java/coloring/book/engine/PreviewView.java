@@ -145,8 +145,8 @@ public class PreviewView extends View {
     private void drawShape(ICalcShape shape, float k) {
         float width = strokeWidth * k;
         PathDashPathEffect.Style style = PathDashPathEffect.Style.ROTATE;
-        Path heartPath = shape.calcShape((int) width);
-        PathDashPathEffect pathDashPathEffect = new PathDashPathEffect(heartPath, width, 10, style);
+        Path shapePath = shape.calcShape((int) width);
+        PathDashPathEffect pathDashPathEffect = new PathDashPathEffect(shapePath, width, 10, style);
         int[] colors = getRainbowColors();
 
         Shader shader = new LinearGradient(0, 0, 0, width * 5, colors, null, Shader.TileMode.MIRROR);

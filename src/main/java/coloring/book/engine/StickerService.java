@@ -53,7 +53,7 @@ public class StickerService {
     protected List<String> stickerProductIds;
     private String buttonName;
     private OnStickerStateChange onStickerStateChange;
-    private String changeColorHairFile = "";
+    private String colorChangeFile = "";
 
     public StickerService(Activity activity) {
         this.activity = activity;
@@ -69,15 +69,15 @@ public class StickerService {
     protected void addSticker(String stickerName, final RectF rectf) {
         this.stickerName = stickerName;
         Log.d("Draw", stickerName);
-        InputStream f_pack = null;
+        InputStream stickerStream = null;
         try {
-            f_pack = openStickerAssetStream(stickerName, PluginService.StickerType.Small);
+            stickerStream = openStickerAssetStream(stickerName, PluginService.StickerType.Small);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
 
-        if (f_pack != null)
+        if (stickerStream != null)
             try {
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 ByteArrayInputStream is = null;
@@ -85,7 +85,7 @@ public class StickerService {
                     // Added stickers are copied without the security step, unlike changeSticker.
                     // If copying fails, is stays null and the StickerDrawable is still constructed
                     // from it.
-                    AssetsUtils.copyFileWithoutSecurity(f_pack, os);
+                    AssetsUtils.copyFileWithoutSecurity(stickerStream, os);
                     byte[] arr = os.toByteArray();
                     is = new ByteArrayInputStream(arr);
                 } catch (IOException e) {
@@ -99,27 +99,27 @@ public class StickerService {
                 addSticker(sDrawable, rectf);
             } catch (java.lang.NullPointerException e) {
             } finally {
-                IOUtils.closeSilently(f_pack);
+                IOUtils.closeSilently(stickerStream);
             }
     }
 
     protected void changeSticker(String stickerName) {
         this.stickerName = stickerName;
-        InputStream f_pack = null;
+        InputStream stickerStream = null;
         try {
-            f_pack = openStickerAssetStream(stickerName, PluginService.StickerType.Small);
+            stickerStream = openStickerAssetStream(stickerName, PluginService.StickerType.Small);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
-        if (f_pack != null)
+        if (stickerStream != null)
             try {
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 ByteArrayInputStream is = null;
                 try {
                     // Replacing the content goes through copyFileSecurity, while adding and
                     // restoring use copyFileWithoutSecurity.
-                    AssetsUtils.copyFileSecurity(f_pack, os);
+                    AssetsUtils.copyFileSecurity(stickerStream, os);
                     byte[] arr = os.toByteArray();
                     is = new ByteArrayInputStream(arr);
                 } catch (IOException e) {
@@ -133,12 +133,12 @@ public class StickerService {
                 // Keeps the current highlight's alpha across the content swap. This requires an
                 // existing hv; with none, the resulting NullPointerException is caught below and
                 // nothing changes.
-                int spr = hv.getAlpha();
+                int alpha = hv.getAlpha();
                 hv.changeContent(sDrawable);
-                hv.setAlpha(spr);
+                hv.setAlpha(alpha);
             } catch (java.lang.NullPointerException e) {
             } finally {
-                IOUtils.closeSilently(f_pack);
+                IOUtils.closeSilently(stickerStream);
             }
     }
 
@@ -151,7 +151,7 @@ public class StickerService {
         // previous sticker cannot act on the new hv.
         if (hv != null) {
             hv.setOnDeleteClickListener(null);
-            ((ImageViewDrawableOverlay) mImageView).removeHightlightView(hv);
+            ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
         }
 
         hv = new DrawableHighlightView(mImageView, R.style.AviaryGraphics_StickerHighlightView, sticker, true);
@@ -162,7 +162,7 @@ public class StickerService {
                 // attached to, so it always removes whichever sticker is current.
                 if (stickersOnScreen()) {
                     hv.setOnDeleteClickListener(null);
-                    ((ImageViewDrawableOverlay) mImageView).removeHightlightView(hv);
+                    ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
                     mImageView.invalidate();
                 }
                 stickerName = "";
@@ -199,10 +199,10 @@ public class StickerService {
         // The sticker's half size and bitmap versus intrinsic width go to processing3, which
         // returns a rectangle in view coordinates. Mapping it through the inverted image matrix
         // turns it into image coordinates, so the rectF argument is always replaced.
-        float[] temcenter = AllInOneActivity.processing3(activity, mImageView.getWidth(), mImageView.getHeight(), sticker.getCurrentWidth() / 2f, sticker.getCurrentHeight() / 2f, sDrawable.getBitmapWidth(), sDrawable.getIntrinsicWidth());
-        MatrixUtils.mapPoints(centerMatrix, temcenter);
+        float[] stickerRect = AllInOneActivity.processing3(activity, mImageView.getWidth(), mImageView.getHeight(), sticker.getCurrentWidth() / 2f, sticker.getCurrentHeight() / 2f, sDrawable.getBitmapWidth(), sDrawable.getIntrinsicWidth());
+        MatrixUtils.mapPoints(centerMatrix, stickerRect);
 
-        rectF = new RectF(temcenter[0], temcenter[1], temcenter[2], temcenter[3]);
+        rectF = new RectF(stickerRect[0], stickerRect[1], stickerRect[2], stickerRect[3]);
 
         Rect mImageRect = new Rect(0, 0, mImageView.getWidth(), mImageView.getHeight());
 
@@ -216,20 +216,20 @@ public class StickerService {
 
     public void addSavedSticker(String stickerName, RectF rectF, Matrix mRotateMatrix, float rotate) {
         this.stickerName = stickerName;
-        InputStream f_pack = null;
+        InputStream stickerStream = null;
         try {
-            f_pack = openStickerAssetStream(stickerName, PluginService.StickerType.Small);
+            stickerStream = openStickerAssetStream(stickerName, PluginService.StickerType.Small);
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
 
-        if (f_pack != null)
+        if (stickerStream != null)
             try {
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 ByteArrayInputStream is = null;
                 try {
-                    AssetsUtils.copyFileWithoutSecurity(f_pack, os);
+                    AssetsUtils.copyFileWithoutSecurity(stickerStream, os);
                     byte[] arr = os.toByteArray();
                     is = new ByteArrayInputStream(arr);
                 } catch (IOException e) {
@@ -243,7 +243,7 @@ public class StickerService {
 
                 if (hv != null) {
                     hv.setOnDeleteClickListener(null);
-                    ((ImageViewDrawableOverlay) mImageView).removeHightlightView(hv);
+                    ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
                 }
 
                 hv = new DrawableHighlightView(mImageView, R.style.AviaryGraphics_StickerHighlightView, sDrawable, true);
@@ -252,7 +252,7 @@ public class StickerService {
                     public void onDeleteClick() {
                         if (stickersOnScreen()) {
                             hv.setOnDeleteClickListener(null);
-                            ((ImageViewDrawableOverlay) mImageView).removeHightlightView(hv);
+                            ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
                             mImageView.invalidate();
                         }
                         StickerService.this.stickerName = "";
@@ -295,7 +295,7 @@ public class StickerService {
                 ((ImageViewDrawableOverlay) mImageView).addHighlightView(hv);
             } catch (java.lang.NullPointerException e) {
             } finally {
-                IOUtils.closeSilently(f_pack);
+                IOUtils.closeSilently(stickerStream);
             }
     }
 
@@ -389,7 +389,7 @@ public class StickerService {
             } else {
                 buttonName = activity.getExternalFilesDir(null) + "/assets/" + "sd/stickers/" + "1_dresses" + "/" + "1.png";
             }
-            generateHairColorName(buttonName);
+            generateColorChangeName(buttonName);
             addSticker(buttonName, null);
         }
     };
@@ -399,22 +399,22 @@ public class StickerService {
     }
 
     // Generate sticker color name
-    private void generateHairColorName(String buttonName) {
+    private void generateColorChangeName(String buttonName) {
         File f = new File(buttonName);
-        String f_parent = f.getParent();
+        String parentPath = f.getParent();
         // Picks the first unused hidden name in the sticker's folder: with .colorchange0.png and
         // .colorchange1.png present, the result is .colorchange2.png. The loop stops only once a
         // free name is found, so it costs one file check per existing file.
-        String fname = f_parent + "/.colorchange" + "0" + ".png";
+        String fname = parentPath + "/.colorchange" + "0" + ".png";
         int i = 1;
         while (true) {
             File fc = new File(fname);
             if (fc.exists()) {
-                fname = f_parent + "/.colorchange" + i + ".png";
+                fname = parentPath + "/.colorchange" + i + ".png";
                 i++;
                 continue;
             } else {
-                changeColorHairFile = fname;
+                colorChangeFile = fname;
                 break;
             }
         }

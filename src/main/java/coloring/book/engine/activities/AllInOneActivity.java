@@ -62,9 +62,9 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
     public static native int[] processing1(Context ctx, int[] srcPixels, long opId,
         long tools);
 
-    public static native float[] processing3(Context ctx, int brushW, int brushH, float maxPressure,
-        float angle,
-        int pressureMode, int brashId);
+    public static native float[] processing3(Context ctx, int viewWidth, int viewHeight, float halfWidth,
+        float halfHeight,
+        int bitmapWidth, int intrinsicWidth);
 
     public static int REQUEST_SAVE = 10;
     public static int REQUEST_SHARE = 20;
@@ -187,7 +187,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
             banner.setListener(bannerListener);
 
             RelativeLayout rl = findViewById(R.id.adViewContainer);
-            LoadBannerAd(banner, rl);
+            loadBannerAd(banner, rl);
         }
     }
 
@@ -571,7 +571,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
         return SettingsHelper.getBoolean(context, name, false);
     }
 
-    public void LoadBannerAd(BannerView bannerAdView, RelativeLayout layout){
+    public void loadBannerAd(BannerView bannerAdView, RelativeLayout layout){
         bannerAdView.load();
         layout.addView(bannerAdView);
     }

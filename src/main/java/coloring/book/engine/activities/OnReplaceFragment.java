@@ -9,7 +9,7 @@ public interface OnReplaceFragment {
 	public void onPauseMusic();
 	public void onResumeMusic();
     public void onShowBuyDialog();
-    public void onNeedShowInterstitial(String string);
+    public void onNeedShowInterstitial(String placementId);
 
 	public void onPaintReady();
 	public void onBack();

@@ -552,12 +552,12 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             }
         });
         updateSoundButton();
-        vectorDrawable1 = ContextCompat.getDrawable(getActivity(), R.drawable.ic_star);
-        vectorDrawable1 = DrawableCompat.wrap(vectorDrawable1);
-        vectorDrawable2 = ContextCompat.getDrawable(getActivity(), R.drawable.ic_circle);
-        vectorDrawable2 = DrawableCompat.wrap(vectorDrawable2);
-        vectorDrawable3 = ContextCompat.getDrawable(getActivity(), R.drawable.ic_heart);
-        vectorDrawable3 = DrawableCompat.wrap(vectorDrawable3);
+        starDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_star);
+        starDrawable = DrawableCompat.wrap(starDrawable);
+        circleDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_circle);
+        circleDrawable = DrawableCompat.wrap(circleDrawable);
+        heartDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_heart);
+        heartDrawable = DrawableCompat.wrap(heartDrawable);
 
         btnRemoveAds = view.findViewById(R.id.btnRemoveAds);
 
@@ -583,9 +583,9 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
         }
         return view;
     }
-    private Drawable vectorDrawable1;
-    private Drawable vectorDrawable2;
-    private Drawable vectorDrawable3;
+    private Drawable starDrawable;
+    private Drawable circleDrawable;
+    private Drawable heartDrawable;
     @Override
     public void onResume() {
         ColoringBookApp coloringBookApp = (ColoringBookApp) getActivity().getApplication();
@@ -865,7 +865,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
         Log.d("sticker", "onClearCurrent");
         if (horVisible && hv != null) {
             hv.setOnDeleteClickListener(null);
-            ((ImageViewDrawableOverlay) mImageView).removeHightlightView(hv);
+            ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
         }
     }
     private boolean stickersOnScreen() {
@@ -1136,7 +1136,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             filename = asset;
             file = new File(filesDir, childFolder + filename);
             File filePts = new File(filesDir, childFolder + filename.replace(".png", ".pts"));
-            File filePathes = new File(filesDir, childFolder + filename.replace(".png", ".stickers2"));
+            File fileStickers = new File(filesDir, childFolder + filename.replace(".png", ".stickers2"));
             // Writes the points file while producing the preview bitmap, then saves the sticker
             // overlay together with it.
             Bitmap preview = paintView.saveToBitmap(filePts, null);
@@ -1147,7 +1147,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             // Stickers are written as a sequence of serialized StickerValues with no count;
             // loadFromPts reads until the stream ends. A picture with no stickers still gets
             // an empty file.
-            try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePathes))) {
+            try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(fileStickers))) {
                 for (int i = 0; i < ((ImageViewDrawableOverlay) mImageView).getHighlightCount(); i++) {
 
                     DrawableHighlightView stickerView = ((ImageViewDrawableOverlay) mImageView).getHighlightViewAt(i);
@@ -1283,7 +1283,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             assetName = asset;
             File file = new File(filesDir, childFolder + assetName);
             File filePts = new File(filesDir, childFolder + assetName.replace(".png", ".pts"));
-            File filePathes = new File(filesDir, childFolder + assetName.replace(".png", ".stickers2"));
+            File fileStickers = new File(filesDir, childFolder + assetName.replace(".png", ".stickers2"));
             Log.d("AAA", "pts paint activity file " + file.getPath() + " exist = " + file.exists());
             if (paintView == null) {
                 return null;
@@ -1295,7 +1295,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             }
             mImageView.saveToFile(preview, file);
 
-            try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePathes))) {
+            try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(fileStickers))) {
                 for (int i = 0; i < ((ImageViewDrawableOverlay) mImageView).getHighlightCount(); i++) {
 
                     DrawableHighlightView stickerView = ((ImageViewDrawableOverlay) mImageView).getHighlightViewAt(i);
@@ -1395,7 +1395,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
         checkUndoRedo();
         if (getResources().getBoolean(R.bool.useKonfetti)) {
 
-            Drawable drw = vectorDrawable1;
+            Drawable drw = starDrawable;
             // Fill coordinates are relative to the paint view; the top menu height shifts them
             // into the confetti view's coordinates.
             float orig_y = y + topMenu.getHeight();
@@ -1428,11 +1428,11 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             // star, then it repeats.
             int count = ++konfettiCount;
             if ( count % 3 == 0) {
-                drw = vectorDrawable1;
+                drw = starDrawable;
             } else if (count % 3 == 1) {
-                drw = vectorDrawable2;
+                drw = circleDrawable;
             } else if (count % 3 == 2) {
-                drw = vectorDrawable3;
+                drw = heartDrawable;
             }
             mKonfettiView.build()
                     .addColors(colors[0], colors[1], colors[2], colors[3], colors[4], colors[5], colors[6], colors[7], colors[8], colors[9])

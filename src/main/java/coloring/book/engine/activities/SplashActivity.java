@@ -118,11 +118,11 @@ public class SplashActivity extends Activity {
 	 */
 	public  boolean isNewVersion() {
 		boolean need = true;
-		String oldVVersion = SettingsHelper.getString(this, "last_version", "");
+		String oldVersion = SettingsHelper.getString(this, "last_version", "");
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String version = pInfo.versionName;
-			if(oldVVersion.equals(version)) need = false;
+			if(oldVersion.equals(version)) need = false;
 			else SettingsHelper.setString(this, "last_version", version);
 		} catch (PackageManager.NameNotFoundException e) { e.printStackTrace(); }
 

@@ -31,7 +31,7 @@ public class ImageViewDrawableOverlay extends ImageViewTouch2 {
         invalidate();
     }
 
-    public void removeHightlightView(DrawableHighlightView hv) {
+    public void removeHighlightView(DrawableHighlightView hv) {
         mOverlayViews.remove(hv);
         if (mSelected == hv) {
             mSelected = null;
