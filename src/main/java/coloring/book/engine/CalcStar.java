@@ -19,7 +19,7 @@ public class CalcStar implements ICalcShape {
         int half3 = (int)(center +  r1x + r1y);
         int half4 = (int)(center -  r2);
         int half = (int)(size);
-        int top = (int)0;
+        int top = 0;
         int topr = top + (int)(r1y);
 		Path mCurrentShape = new Path();
 		mCurrentShape.moveTo(center, top);

@@ -105,7 +105,7 @@ public class CircleColorView extends View{
 		int r = w*8/20;
 		// The first row centre is h/2 plus w*11/30. For example, w = 60 gives h = 52, r = 24 and
 		// tt = 48.
-		int tt = (h/2)+(int)(w*11/(2*15));
+		int tt = (h/2)+w*11/(2*15);
 		// Each row starts half a column further left. Six, seven and eight circles keep the rows
 		// centred.
 		int x0 = w*3/2;
@@ -201,7 +201,7 @@ public class CircleColorView extends View{
 				}
 				invalidate();
 				return true;
-			};
+			}
 			if (x >= backRect.left &&
 					x <= backRect.right &&
 					y >= backRect.top &&
@@ -215,7 +215,7 @@ public class CircleColorView extends View{
 			// This layout maths must stay the same as in onDraw, or taps will pick the wrong
 			// swatch.
 			int r = w*8/20;
-			int tt = (h/2)+(int)(w*11/(2*15));
+			int tt = (h/2)+w*11/(2*15);
 			int x0 = w*3/2;
 			int x1 = w;
 			int x2 = w/2;
@@ -264,7 +264,7 @@ public class CircleColorView extends View{
 				colorIndex++;
 			}
 
-		};
+		}
 		return true;
 	}
 	
@@ -281,7 +281,7 @@ public class CircleColorView extends View{
 		int h = w*13/15;
 		// The height is three rows plus the top margin, w*11/15 (twice the extra offset in
 		// onDraw). The height from the parent spec is ignored.
-		int height = h*3 + (int)(w*11/(15));	
+		int height = h*3 + w*11/15;	
 		widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 		heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);

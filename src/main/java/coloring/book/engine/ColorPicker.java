@@ -86,10 +86,10 @@ public class ColorPicker extends View {
 		
 		// -1 means nothing has been chosen yet, and the handle is drawn at the bottom.
 		if(position==-1){
-			mHandle.setBounds(0, (int)(getHeight()-mHandle.getIntrinsicHeight()/2), (int)(getWidth()), (int)(getHeight()+mHandle.getIntrinsicHeight()/2));
+			mHandle.setBounds(0, getHeight()-mHandle.getIntrinsicHeight()/2, getWidth(), getHeight()+mHandle.getIntrinsicHeight()/2);
 		}
 		else{
-		mHandle.setBounds(0, (int)(this.position*getHeight()-mHandle.getIntrinsicHeight()/2), (int)(getWidth()), (int)(this.position*getHeight()+mHandle.getIntrinsicHeight()/2));
+		mHandle.setBounds(0, (int)(this.position*getHeight()-mHandle.getIntrinsicHeight()/2), getWidth(), (int)(this.position*getHeight()+mHandle.getIntrinsicHeight()/2));
 		}
 		mHandle.draw(canvas);
 		

@@ -13,7 +13,6 @@ import android.view.View;
 import coloring.book.engine.activities.AllInOneActivity;
 import coloring.book.engine.sticker.DrawableHighlightView;
 import coloring.book.engine.sticker.ImageViewDrawableOverlay;
-import coloring.book.engine.sticker.ImageViewTouch2;
 import coloring.book.engine.util.AssetsUtils;
 
 import com.aviary.android.feather.headless.utils.IOUtils;
@@ -41,7 +40,7 @@ import java.util.List;
 public class StickerService {
 
     protected Activity activity;
-    protected ImageViewTouch2 mImageView;
+    protected ImageViewDrawableOverlay mImageView;
     protected DrawableHighlightView.OnDeleteClickListener onDeleteClickListener;
     protected DrawableHighlightView hv;
     protected WeakReference<Resources> resources;
@@ -57,7 +56,7 @@ public class StickerService {
 
     public StickerService(Activity activity) {
         this.activity = activity;
-        mImageView = (ImageViewDrawableOverlay) activity.findViewById(R.id.image_overlay);
+        mImageView = activity.findViewById(R.id.image_overlay);
         packageName = this.activity.getPackageName();
         packageManager = this.activity.getPackageManager();
     }
@@ -151,7 +150,7 @@ public class StickerService {
         // previous sticker cannot act on the new hv.
         if (hv != null) {
             hv.setOnDeleteClickListener(null);
-            ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
+            mImageView.removeHighlightView(hv);
         }
 
         hv = new DrawableHighlightView(mImageView, R.style.AviaryGraphics_StickerHighlightView, sticker, true);
@@ -162,7 +161,7 @@ public class StickerService {
                 // attached to, so it always removes whichever sticker is current.
                 if (stickersOnScreen()) {
                     hv.setOnDeleteClickListener(null);
-                    ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
+                    mImageView.removeHighlightView(hv);
                     mImageView.invalidate();
                 }
                 stickerName = "";
@@ -179,8 +178,8 @@ public class StickerService {
         hv.setOnApplyClickListener(new DrawableHighlightView.OnApplyClickListener() {
             @Override
             public void onApplyClick() {
-                ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
-                ((ImageViewDrawableOverlay) mImageView).setTouchEnabled(false);
+                mImageView.setSelectedHighlightView(null);
+                mImageView.setTouchEnabled(false);
                 if (onStickerStateChange != null)
                     onStickerStateChange.OnApply();
 
@@ -210,8 +209,8 @@ public class StickerService {
         hv.setStickerName(stickerName);
         hv.setScaleEnabled(true);
 
-        ((ImageViewDrawableOverlay) mImageView).addHighlightView(hv);
-        ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(hv);
+        mImageView.addHighlightView(hv);
+        mImageView.setSelectedHighlightView(hv);
     }
 
     public void addSavedSticker(String stickerName, RectF rectF, Matrix mRotateMatrix, float rotate) {
@@ -243,7 +242,7 @@ public class StickerService {
 
                 if (hv != null) {
                     hv.setOnDeleteClickListener(null);
-                    ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
+                    mImageView.removeHighlightView(hv);
                 }
 
                 hv = new DrawableHighlightView(mImageView, R.style.AviaryGraphics_StickerHighlightView, sDrawable, true);
@@ -252,7 +251,7 @@ public class StickerService {
                     public void onDeleteClick() {
                         if (stickersOnScreen()) {
                             hv.setOnDeleteClickListener(null);
-                            ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
+                            mImageView.removeHighlightView(hv);
                             mImageView.invalidate();
                         }
                         StickerService.this.stickerName = "";
@@ -269,8 +268,8 @@ public class StickerService {
                 hv.setOnApplyClickListener(new DrawableHighlightView.OnApplyClickListener() {
                     @Override
                     public void onApplyClick() {
-                        ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
-                        ((ImageViewDrawableOverlay) mImageView).setTouchEnabled(false);
+                        mImageView.setSelectedHighlightView(null);
+                        mImageView.setTouchEnabled(false);
                         if (onStickerStateChange != null)
                             onStickerStateChange.OnApply();
 
@@ -292,7 +291,7 @@ public class StickerService {
                 hv.setScaleEnabled(true);
                 hv.setRotation(rotate);
 
-                ((ImageViewDrawableOverlay) mImageView).addHighlightView(hv);
+                mImageView.addHighlightView(hv);
             } catch (java.lang.NullPointerException e) {
             } finally {
                 IOUtils.closeSilently(stickerStream);
@@ -425,7 +424,7 @@ public class StickerService {
     protected boolean stickersOnScreen() {
         // True while the overlay holds at least one highlight view; deletion only removes the view
         // in that case.
-        return ((ImageViewDrawableOverlay) mImageView).getHighlightCount() > 0;
+        return mImageView.getHighlightCount() > 0;
     }
 
     public String getName() {

@@ -157,7 +157,7 @@ public class AllInOneActivity extends AppCompatActivity implements OnReplaceFrag
 
         mSoundManager = createSoundManager();
 
-        gameView = (StandardGameView)this.findViewById(R.id.gameView);
+        gameView = this.findViewById(R.id.gameView);
 
         // The engine is built in a posted runnable so it runs after the layout pass, when gameView
         // is attached. Until that runnable runs, mGameEngine is null.

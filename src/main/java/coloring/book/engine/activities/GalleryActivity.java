@@ -125,12 +125,12 @@ public class GalleryActivity extends Fragment {
 
         imageLoader = ImageLoader.getInstance();
 
-        categoryCircles = (ViewGroup) view.findViewById(R.id.categoryCircles);
+        categoryCircles = view.findViewById(R.id.categoryCircles);
 
         myTypeface = TypefaceManager.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Black.ttf");
 
         picturesPagerAdapter = new PicturesPagerAdapter(getActivity());
-        picturesPager = (RecyclerView) view.findViewById(R.id.picturesPager);
+        picturesPager = view.findViewById(R.id.picturesPager);
         picturesPager.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         snapHelper.attachToRecyclerView(picturesPager);
         picturesPager.setAdapter(picturesPagerAdapter);
@@ -179,7 +179,7 @@ public class GalleryActivity extends Fragment {
         // divides by its size.
         goToPage(loadCurrPosition());
 
-        btnSound = (ImageView) view.findViewById(R.id.btnSound);
+        btnSound = view.findViewById(R.id.btnSound);
         btnSound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -502,12 +502,12 @@ public class GalleryActivity extends Fragment {
             public MyViewHolder(View view){
                 super(view);
 
-                squareImageViews[0] = (SquareImageView) view.findViewById(R.id.squareImageView1);
-                squareImageViews[1] = (SquareImageView) view.findViewById(R.id.squareImageView2);
-                squareImageViews[2] = (SquareImageView) view.findViewById(R.id.squareImageView3);
-                squareImageViews[3] = (SquareImageView) view.findViewById(R.id.squareImageView4);
-                squareImageViews[4] = (SquareImageView) view.findViewById(R.id.squareImageView5);
-                squareImageViews[5] = (SquareImageView) view.findViewById(R.id.squareImageView6);
+                squareImageViews[0] = view.findViewById(R.id.squareImageView1);
+                squareImageViews[1] = view.findViewById(R.id.squareImageView2);
+                squareImageViews[2] = view.findViewById(R.id.squareImageView3);
+                squareImageViews[3] = view.findViewById(R.id.squareImageView4);
+                squareImageViews[4] = view.findViewById(R.id.squareImageView5);
+                squareImageViews[5] = view.findViewById(R.id.squareImageView6);
 
                 // The list grows by six per created holder and is never trimmed.
                 images.add(squareImageViews[0]);
@@ -517,9 +517,9 @@ public class GalleryActivity extends Fragment {
                 images.add(squareImageViews[4]);
                 images.add(squareImageViews[5]);
 
-                promoTitle = (ViewGroup) view.findViewById(R.id.promoTitle);
-                tvPromoTitle1 = (TextView) view.findViewById(R.id.ivPromoTitle1);
-                tvPromoTitle2 = (TextView) view.findViewById(R.id.ivPromoTitle2);
+                promoTitle = view.findViewById(R.id.promoTitle);
+                tvPromoTitle1 = view.findViewById(R.id.ivPromoTitle1);
+                tvPromoTitle2 = view.findViewById(R.id.ivPromoTitle2);
                 btnLeft = view.findViewById(R.id.btnLeft);
                 btnRight = view.findViewById(R.id.btnRight);
             }

@@ -71,7 +71,7 @@ public class HomeActivity extends Fragment {
        	 View view = 
        			 inflater.inflate(R.layout.activity_home, container, false);
 
-         moreAppsPanel = (ViewGroup) view.findViewById(R.id.moreAppsPanel);
+         moreAppsPanel = view.findViewById(R.id.moreAppsPanel);
          formMoreLinks();
 
          final View btnRate = view.findViewById(R.id.btnRate);
@@ -91,7 +91,7 @@ public class HomeActivity extends Fragment {
  			}
  		 });   
    
-        btnPrivacyPolicy = (ImageButton) view.findViewById(R.id.btnPrivacyPolicy);
+        btnPrivacyPolicy = view.findViewById(R.id.btnPrivacyPolicy);
          btnPrivacyPolicy.setOnClickListener(new View.OnClickListener() {
          	
  			@Override
@@ -100,7 +100,7 @@ public class HomeActivity extends Fragment {
  			}
  		});
 
-        btnSound = (ImageView) view.findViewById(R.id.btnSound);
+        btnSound = view.findViewById(R.id.btnSound);
          btnSound.setOnClickListener(new View.OnClickListener() {
  			public void onClick(View v) {
  				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -236,7 +236,7 @@ public class HomeActivity extends Fragment {
 		for (int i = 0; i < links.length; i++) {
 			View view = inflater.inflate(R.layout.item_more_apps_pager_image, moreAppsPanel, false);
 
-			ImageView image_linear = (ImageView) view.findViewById(R.id.image);
+			ImageView image_linear = view.findViewById(R.id.image);
 			
 			final int position = i;
 			image_linear.setOnClickListener(new View.OnClickListener() {

@@ -62,7 +62,6 @@ import coloring.book.engine.sticker.DragControllerService;
 import coloring.book.engine.sticker.DrawableHighlightView;
 import coloring.book.engine.sticker.DropTarget;
 import coloring.book.engine.sticker.ImageViewDrawableOverlay;
-import coloring.book.engine.sticker.ImageViewTouch2;
 import coloring.book.engine.sticker.StickerValues;
 import coloring.book.engine.util.PermissionUtils;
 import coloring.book.engine.util.SettingsHelper;
@@ -122,7 +121,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
     private ImageLoader imageLoader;
     private View progressBar;
     private View savingDialog;
-    public ImageViewTouch2 mImageView;
+    public ImageViewDrawableOverlay mImageView;
     private ViewGroup stickersPanel;
     private View btnBack;
 
@@ -204,7 +203,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        mImageView = (ImageViewDrawableOverlay) view.findViewById(R.id.image_overlay);
+        mImageView = view.findViewById(R.id.image_overlay);
         mImageView.setDoubleTapEnabled(false);
         mImageView.setScaleEnabled(true);
         dragLayer = view.findViewById(R.id.dragLayer);
@@ -322,7 +321,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                     stickersPanel.setVisibility(View.GONE);
                     mImageView.setTouchEnabled(false);
                     btnStickers.setImageResource(R.drawable.stickers_off);
-                    ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
+                    mImageView.setSelectedHighlightView(null);
                 }
             }
         });
@@ -333,7 +332,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                     stickersPanel.setVisibility(View.GONE);
                     btnStickers.setImageResource(R.drawable.stickers_off);
                     mImageView.setTouchEnabled(false);
-                    ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
+                    mImageView.setSelectedHighlightView(null);
                 } else {
                     stickersPanel.setVisibility(View.VISIBLE);
                     mImageView.setTouchEnabled(true);
@@ -458,7 +457,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
         }
 
         circleColorsAdapter = new CircleColorsAdapter();
-        circleColorsPager = (RecyclerView) view.findViewById(R.id.gridsPager);
+        circleColorsPager = view.findViewById(R.id.gridsPager);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         circleColorsPager.setLayoutManager(layoutManager);
@@ -794,7 +793,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                 // Runs whether or not the sticker loop ended through an exception, so stickers
                 // read before the end of the stream stay applied.
                 paintView.finishAddMagicPathes();
-                ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
+                mImageView.setSelectedHighlightView(null);
             }
         }
 
@@ -865,11 +864,11 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
         Log.d("sticker", "onClearCurrent");
         if (horVisible && hv != null) {
             hv.setOnDeleteClickListener(null);
-            ((ImageViewDrawableOverlay) mImageView).removeHighlightView(hv);
+            mImageView.removeHighlightView(hv);
         }
     }
     private boolean stickersOnScreen() {
-        return ((ImageViewDrawableOverlay) mImageView).getHighlightCount() > 0;
+        return mImageView.getHighlightCount() > 0;
     }
     private List<View> panels = new ArrayList<View>();
     private List<ImageView> panelButtons = new ArrayList<ImageView>();
@@ -922,7 +921,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                         stickersPanel.setVisibility(View.GONE);
                         btnStickers.setImageResource(R.drawable.stickers_off);
                         mImageView.setTouchEnabled(false);
-                        ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
+                        mImageView.setSelectedHighlightView(null);
                     }
                 }
 
@@ -1140,7 +1139,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             // Writes the points file while producing the preview bitmap, then saves the sticker
             // overlay together with it.
             Bitmap preview = paintView.saveToBitmap(filePts, null);
-            ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
+            mImageView.setSelectedHighlightView(null);
             mImageView.saveToFile(preview, file);
 
 
@@ -1148,9 +1147,9 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             // loadFromPts reads until the stream ends. A picture with no stickers still gets
             // an empty file.
             try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(fileStickers))) {
-                for (int i = 0; i < ((ImageViewDrawableOverlay) mImageView).getHighlightCount(); i++) {
+                for (int i = 0; i < mImageView.getHighlightCount(); i++) {
 
-                    DrawableHighlightView stickerView = ((ImageViewDrawableOverlay) mImageView).getHighlightViewAt(i);
+                    DrawableHighlightView stickerView = mImageView.getHighlightViewAt(i);
                     StickerValues value = new StickerValues();
                     value.stickerName = stickerView.stickerName;
                     value.bottom = stickerView.getCropRectF().bottom;
@@ -1275,7 +1274,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             // First writes the full-size image to a new file for the gallery, then the preview and
             // side files under the same names as PreviewBitmapSaver uses.
             Bitmap bmp = paintView.saveToBitmap();
-            ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
+            mImageView.setSelectedHighlightView(null);
             if (mImageView == null) {
                 return null;
             }
@@ -1289,16 +1288,16 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                 return null;
             }
             Bitmap preview = paintView.saveToBitmap(filePts, null);
-            ((ImageViewDrawableOverlay) mImageView).setSelectedHighlightView(null);
+            mImageView.setSelectedHighlightView(null);
             if (mImageView == null) {
                 return null;
             }
             mImageView.saveToFile(preview, file);
 
             try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(fileStickers))) {
-                for (int i = 0; i < ((ImageViewDrawableOverlay) mImageView).getHighlightCount(); i++) {
+                for (int i = 0; i < mImageView.getHighlightCount(); i++) {
 
-                    DrawableHighlightView stickerView = ((ImageViewDrawableOverlay) mImageView).getHighlightViewAt(i);
+                    DrawableHighlightView stickerView = mImageView.getHighlightViewAt(i);
                     StickerValues value = new StickerValues();
                     value.stickerName = stickerView.stickerName;
                     value.bottom = stickerView.getCropRectF().bottom;

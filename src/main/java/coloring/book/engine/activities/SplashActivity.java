@@ -12,7 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import coloring.book.engine.util.CopyAssetsAsyncTask;
@@ -42,7 +41,7 @@ public class SplashActivity extends Activity {
         if(animateId != 0){
             Animation animation = AnimationUtils.loadAnimation(this, animateId);
             animation.setDuration(1000);
-            ((ImageView) this.findViewById(R.id.splash_loading)).startAnimation(animation);
+            this.findViewById(R.id.splash_loading).startAnimation(animation);
         }        
 
         // The return value is ignored; the call only makes sure the app's external files directory

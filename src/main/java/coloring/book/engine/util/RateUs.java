@@ -37,9 +37,9 @@ public class RateUs {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(R.layout.rateus_likeourapp_dialog);
 
-		TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+		TextView tvTitle = dialog.findViewById(R.id.tvTitle);
 		tvTitle.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/Rubik-Bold.ttf"));
-		TextView tvSubTitle = (TextView) dialog.findViewById(R.id.tvSubTitle);
+		TextView tvSubTitle = dialog.findViewById(R.id.tvSubTitle);
 		tvSubTitle.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/Rubik-Regular.ttf"));
 		// The string resource carries an "@AppName" placeholder that is swapped for the app name
 		// here.
@@ -98,9 +98,9 @@ public class RateUs {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(R.layout.rateus_rate_dialog);
 
-		TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+		TextView tvTitle = dialog.findViewById(R.id.tvTitle);
 		tvTitle.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/Rubik-Bold.ttf"));
-		TextView tvSubTitle = (TextView) dialog.findViewById(R.id.tvSubTitle);
+		TextView tvSubTitle = dialog.findViewById(R.id.tvSubTitle);
 		tvSubTitle.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/Rubik-Regular.ttf"));
 
 		View btnRateUsYes = dialog.findViewById(R.id.btnRateUsYes);
@@ -169,9 +169,9 @@ public class RateUs {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setContentView(R.layout.rateus_sendfeedback);
 
-		TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+		TextView tvTitle = dialog.findViewById(R.id.tvTitle);
 		tvTitle.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/Rubik-Bold.ttf"));
-		TextView tvSubTitle = (TextView) dialog.findViewById(R.id.tvSubTitle);
+		TextView tvSubTitle = dialog.findViewById(R.id.tvSubTitle);
 		tvSubTitle.setTypeface(TypefaceManager.createFromAsset(activity.getAssets(), "fonts/Rubik-Regular.ttf"));
 
 		View btnRateUsYes = dialog.findViewById(R.id.btnRateUsYes);
