@@ -20,11 +20,9 @@ public class CalcBrushLine implements ICalcShape{
 				 11,45,  10,45,  10,39,  8,  39,  8,51,    9, 51,   9,  52, 4, 52,
 				 4,50,  0,50
                 };
-		        int x0=0;
-		        int y0=1;
                 // X is divided by 64 and y by 52, so the outline is stretched to a size x size
                 // square.
-                mCurrentShape.moveTo(xy[x0] / 64 * size,xy[y0] / 52* size );
+                mCurrentShape.moveTo(xy[0] / 64 * size,xy[1] / 52* size );
                 for (int i = 2; i < xy.length; i+=2) {
                 	// Truncates to int, while the moveTo above keeps the float start point.
                 	int x1 = (int)(xy[i] / 64 * size);

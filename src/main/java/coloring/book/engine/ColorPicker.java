@@ -101,8 +101,7 @@ public class ColorPicker extends View {
 	}
 
 	private int floatToByte(float x) {
-		int n = java.lang.Math.round(x);
-		return n;
+		return Math.round(x);
 	}
 	private int ave(int s, int d, float p) {
 		return s + java.lang.Math.round(p * (d - s));

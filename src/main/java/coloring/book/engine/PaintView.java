@@ -31,7 +31,7 @@ import java.util.Random;
 
 import sage.GameEngine;
 
-@SuppressWarnings({"ResultOfMethodCallIgnored", "TryFinallyCanBeTryWithResources"})
+@SuppressWarnings("ResultOfMethodCallIgnored")
 public class PaintView extends AppCompatImageView {
 
     public static final int MODE_FILL = 0;
@@ -331,9 +331,6 @@ public class PaintView extends AppCompatImageView {
         }
     }
 
-    int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
-    int iter = 0;
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         Log.d("Zoom", "zoom = " + zoomView.getZoom());
@@ -580,10 +577,7 @@ public class PaintView extends AppCompatImageView {
 
     public void saveToFile(File imageFile) {
         synchronized (this) {
-            Bitmap bmp;
-            synchronized (this) {
-                bmp = state.paintedBitmap.copy(state.paintedBitmap.getConfig(), true);
-            }
+            Bitmap bmp = state.paintedBitmap.copy(state.paintedBitmap.getConfig(), true);
             if (bmp != null) {
                 drawArt(new Canvas(bmp));
                 saveFile(imageFile, bmp);
@@ -595,9 +589,7 @@ public class PaintView extends AppCompatImageView {
     public Bitmap saveToBitmap() {
         Bitmap bmp;
         synchronized (this) {
-            synchronized (this) {
-                bmp = state.paintedBitmap.copy(state.paintedBitmap.getConfig(), true);
-            }
+            bmp = state.paintedBitmap.copy(state.paintedBitmap.getConfig(), true);
             if (bmp != null) {
                 drawArt(new Canvas(bmp));
             }
@@ -652,10 +644,7 @@ public class PaintView extends AppCompatImageView {
 
     public void saveToFile(File imageFile, File ptsFile, File ptsMagicFile) {
         synchronized (this) {
-            Bitmap bmp;
-            synchronized (this) {
-                bmp = state.paintedBitmap.copy(state.paintedBitmap.getConfig(), true);
-            }
+            Bitmap bmp = state.paintedBitmap.copy(state.paintedBitmap.getConfig(), true);
             if (bmp != null) {
                 drawArt(new Canvas(bmp));
                 saveFile(imageFile, bmp);
@@ -694,9 +683,7 @@ public class PaintView extends AppCompatImageView {
     public Bitmap saveToBitmap(File ptsFile, File ptsMagicFile) {
         Bitmap bmp;
         synchronized (this) {
-            synchronized (this) {
-                bmp = state.paintedBitmap.copy(state.paintedBitmap.getConfig(), true);
-            }
+            bmp = state.paintedBitmap.copy(state.paintedBitmap.getConfig(), true);
             if (bmp != null) {
                 drawArt(new Canvas(bmp));
             }

@@ -307,8 +307,7 @@ public class PreviewView extends View {
     }
 
     private int[] getRainbowColors() {
-        int[] colors = {Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.MAGENTA};
-        return colors;
+        return new int[] {Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.MAGENTA};
     }
 
     /**

@@ -257,7 +257,7 @@ public class GalleryActivity extends Fragment {
     private int loadCurrPosition() {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("gallery", Context.MODE_PRIVATE);
         // default position: near the middle of the endless pager, aligned to the first page
-        int zero = 1073741823;
+        int zero = Integer.MAX_VALUE / 2;
 
         while (true) {
             if (zero % ((imagePicturesUrls.size() / picturesOnPageCount)) == 0) {
@@ -446,8 +446,7 @@ public class GalleryActivity extends Fragment {
             // Circles are built only once. A later change in the number of pages does not add or
             // remove circles.
             if (categoryCircles != null && categoryCircles.getChildCount() == 0) {
-                LinearLayout.LayoutParams params = null;
-                params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER_VERTICAL;
 
                 for (int i = 0; i < imagePicturesUrls.size() / picturesOnPageCount; i++) {
@@ -485,9 +484,7 @@ public class GalleryActivity extends Fragment {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.gallery_pictures, parent, false);
-            MyViewHolder vhItem = new MyViewHolder(view);
-
-            return vhItem;
+            return new MyViewHolder(view);
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {

@@ -225,8 +225,7 @@ public class HomeActivity extends Fragment {
 		// getIdentifier returns 0 for a name with no drawable, so a missing image leaves 0 in
 		// images.
 		for (int i = 0; i < image.length; i++) {
-			int rid = (getResources().getIdentifier(image[i], "drawable", getActivity().getPackageName()));
-			images[i] = rid;
+			images[i] = getResources().getIdentifier(image[i], "drawable", getActivity().getPackageName());
 		}
 			
 		links = getResources().getStringArray(R.array.homescreen_app_links);

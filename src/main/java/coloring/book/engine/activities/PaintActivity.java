@@ -270,8 +270,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             paintView.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.GONE);
         }
-        int colorsId = 0;
-        colorsId = getResources().getIdentifier("colors_0", "array", getActivity().getPackageName());
+        int colorsId = getResources().getIdentifier("colors_0", "array", getActivity().getPackageName());
         TypedArray ta_colors = getResources().obtainTypedArray(colorsId);
         int[] colors = new int[ta_colors.length()];
         for(int j=0;j<ta_colors.length();j++) {
@@ -389,8 +388,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                 previewView.setColor(paintView.getPaintColor());
                 paintView.setMagicPaint(previewView.getMagicPaint());
                 paintView.setBrushNumber(previewView.getBrush());
-                // 1 = paint mode
-                paintView.setMode(1);
+                paintView.setMode(PaintView.MODE_STROKE);
                 smoothZooming = true;
                 // Picking a brush resets zoom to 1; smoothZooming keeps onZoomChanged from
                 // switching back to fill during this animation.
@@ -410,8 +408,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                         brushes.get(i).setBackgroundResource(resId);
                     }
                 }
-                // 0 = fill mode
-                paintView.setMode(0);
+                paintView.setMode(PaintView.MODE_FILL);
                 brushMenu.setVisibility(View.INVISIBLE);
             }
         });
@@ -423,10 +420,6 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
         // marks the color already in use.
         Paint pp = paintView.getLastPaint().magicPaint.get(0);
         currentColor = pp.getColor();
-
-        float[] hsv = new float[3];
-
-        Color.colorToHSV(currentColor, hsv);
 
         previewView.setColor(currentColor);
         previewView.setBrush(paintView.getBrushNumber());
@@ -488,9 +481,8 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
         circleColorsPager.setOnScrollListener(recyclerViewPageChangeListenerHelper);
 
         // Starts near the middle of an effectively endless list (getItemCount is
-        // Integer.MAX_VALUE) so the user can page both left and right; 1073741823 is
-        // Integer.MAX_VALUE / 2.
-        circleColorsPager.getLayoutManager().scrollToPosition(1073741823);
+        // Integer.MAX_VALUE) so the user can page both left and right.
+        circleColorsPager.getLayoutManager().scrollToPosition(Integer.MAX_VALUE / 2);
 
         btnSave = view.findViewById(R.id.btnSave);
         btnShare = view.findViewById(R.id.btnShare);
@@ -908,7 +900,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             int positionInList = (position + 9) % 18;
             Log.d("AAA", "positionInList = " + positionInList);
             img.loadColors(positionInList / 2);
-            img.setGlitter(positionInList % 2 == 1 ? false : true);
+            img.setGlitter(positionInList % 2 == 0);
             img.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             img.setPalletteColor(currentColor, currentGlitter);
             img.setOnColor(new CircleColorView.OnColor() {
@@ -1082,10 +1074,10 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
                     if (smoothZooming && zoom <= 1.0001) {
                         smoothZooming = false;
                     }
-                    // Zooming in past 1 while in paint mode (1) switches to fill mode by clicking
+                    // Zooming in past 1 while in paint mode switches to fill mode by clicking
                     // the fill button, so brush strokes are only drawn at zoom 1.
                     if (!smoothZooming && zoom > 1.0001) {
-                        if (paintView.getMode() == 1) {
+                        if (paintView.getMode() == PaintView.MODE_STROKE) {
                             brush0.performClick();
                         }
                     }
@@ -1327,7 +1319,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
             // only handed to the media scanner and newImageUri stays null, so sharing does nothing
             // there.
             String message = "Saved";
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     newImageUri = copyBitmap(getActivity(), fileName);
                     getActivity().sendBroadcast(new Intent(
@@ -1353,8 +1345,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
 
 
         private String newImageFileName() {
-            String dcimPath = Utils.getFullFileName(getActivity(), getString(R.string.photoFolder), "png");
-            return dcimPath;
+            return Utils.getFullFileName(getActivity(), getString(R.string.photoFolder), "png");
         }
 
 
