@@ -104,7 +104,7 @@ public class ColorPicker extends View {
 		return Math.round(x);
 	}
 	private int ave(int s, int d, float p) {
-		return s + java.lang.Math.round(p * (d - s));
+		return s + Math.round(p * (d - s));
 	}
 
 	/**

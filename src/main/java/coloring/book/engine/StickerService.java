@@ -96,7 +96,7 @@ public class StickerService {
 
                 Tracker.recordTag(stickerName + ": Selected");
                 addSticker(sDrawable, rectf);
-            } catch (java.lang.NullPointerException e) {
+            } catch (NullPointerException e) {
             } finally {
                 IOUtils.closeSilently(stickerStream);
             }
@@ -135,7 +135,7 @@ public class StickerService {
                 int alpha = hv.getAlpha();
                 hv.changeContent(sDrawable);
                 hv.setAlpha(alpha);
-            } catch (java.lang.NullPointerException e) {
+            } catch (NullPointerException e) {
             } finally {
                 IOUtils.closeSilently(stickerStream);
             }
@@ -292,7 +292,7 @@ public class StickerService {
                 hv.setRotation(rotate);
 
                 mImageView.addHighlightView(hv);
-            } catch (java.lang.NullPointerException e) {
+            } catch (NullPointerException e) {
             } finally {
                 IOUtils.closeSilently(stickerStream);
             }

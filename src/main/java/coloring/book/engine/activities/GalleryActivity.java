@@ -596,7 +596,7 @@ public class GalleryActivity extends Fragment {
                     // The rated flag is stored before the store page opens, so it is set even if
                     // no app handles the intent.
                     SettingsHelper.setBoolean(getActivity(), "rated", true);
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(getActivity().getString(R.string.rateUrlPrefix) + getActivity().getPackageName()));
                     getActivity().startActivity(intent);
                 }

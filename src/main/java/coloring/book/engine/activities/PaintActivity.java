@@ -973,7 +973,7 @@ public class PaintActivity extends Fragment implements PaintView.LifecycleListen
 
 
     }
-    private class InitPaintView implements java.lang.Runnable {
+    private class InitPaintView implements Runnable {
 
         private Bitmap originalOutlineBitmap;
         private Handler handler;
